@@ -1,0 +1,38 @@
+package unnamed;
+
+import android.content.ComponentName;
+
+import androidx.core.content.IntentSanitizer;
+import androidx.core.util.Predicate;
+
+/**
+ * The test result is whatever IntentSanitizer.Builder returns for the stored name and component.
+ * And, or and negate are built by PredicateUtils.
+ */
+public final class ComponentSanitizerPredicate implements Predicate<ComponentName> {
+    public final String allowedName;
+
+    public ComponentSanitizerPredicate(String allowedName) {
+        this.allowedName = allowedName;
+    }
+
+    @Override
+    public Predicate<ComponentName> and(Predicate<? super ComponentName> other) {
+        return PredicateUtils.and(this, other);
+    }
+
+    @Override
+    public Predicate<ComponentName> negate() {
+        return PredicateUtils.negate(this);
+    }
+
+    @Override
+    public Predicate<ComponentName> or(Predicate<? super ComponentName> other) {
+        return PredicateUtils.or(this, other);
+    }
+
+    @Override
+    public final boolean test(ComponentName component) {
+        return IntentSanitizer.Builder.c(allowedName, component);
+    }
+}

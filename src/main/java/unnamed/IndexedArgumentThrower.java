@@ -1,0 +1,14 @@
+package unnamed;
+
+public final class IndexedArgumentThrower {
+    /**
+     * Always throws; the index is followed by a period.
+     */
+    public static void throwInvalidArgument(String message, int index) {
+        final var expandedMessage = new StringBuilder(message)
+                .append(index)
+                .append('.')
+                .toString();
+        throw new IllegalArgumentException(expandedMessage);
+    }
+}

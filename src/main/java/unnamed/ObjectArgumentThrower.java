@@ -1,0 +1,14 @@
+package unnamed;
+
+public final class ObjectArgumentThrower {
+    /**
+     * Index and value are appended with no separators between them.
+     */
+    public static void throwInvalidArgument(String message, int index, Object value) {
+        final var expandedMessage = new StringBuilder(message)
+                .append(index)
+                .append(value)
+                .toString();
+        throw new IllegalArgumentException(expandedMessage);
+    }
+}

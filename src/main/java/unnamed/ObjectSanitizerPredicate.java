@@ -1,0 +1,34 @@
+package unnamed;
+
+import androidx.core.content.IntentSanitizer;
+import androidx.core.util.Predicate;
+
+/**
+ * Stateless predicate delegating to IntentSanitizer.Builder.o.
+ */
+public final class ObjectSanitizerPredicate implements Predicate<Object> {
+
+    @Override
+    public boolean test(Object pEntry) {
+        // The result is exactly that of IntentSanitizer.Builder.o. The class has no fields, so one
+        // instance can be shared.
+        return IntentSanitizer.Builder.o(pEntry);
+    }
+
+    @Override
+    public Predicate<Object> and(Predicate<? super Object> pOther) {
+        // and, negate and or all go through PredicateUtils with this instance as the first
+        // operand.
+        return PredicateUtils.andPredicate(this, pOther);
+    }
+
+    @Override
+    public Predicate<Object> negate() {
+        return PredicateUtils.negatePredicate(this);
+    }
+
+    @Override
+    public Predicate<Object> or(Predicate<? super Object> pOther) {
+        return PredicateUtils.orPredicate(this, pOther);
+    }
+}

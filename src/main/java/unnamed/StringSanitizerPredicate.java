@@ -1,0 +1,34 @@
+package unnamed;
+
+import androidx.core.content.IntentSanitizer;
+import androidx.core.util.Predicate;
+
+/**
+ * Stateless predicate delegating to IntentSanitizer.Builder.k.
+ */
+public final class StringSanitizerPredicate implements Predicate<String> {
+
+    @Override
+    public boolean test(String pString) {
+        // The result is exactly that of IntentSanitizer.Builder.k. The class has no fields, so one
+        // instance can be shared.
+        return IntentSanitizer.Builder.k(pString);
+    }
+
+    @Override
+    public Predicate<String> and(Predicate<? super String> pOther) {
+        // and, negate and or all go through PredicateUtils with this instance as the first
+        // operand.
+        return PredicateUtils.andPredicate(this, pOther);
+    }
+
+    @Override
+    public Predicate<String> negate() {
+        return PredicateUtils.negatePredicate(this);
+    }
+
+    @Override
+    public Predicate<String> or(Predicate<? super String> pOther) {
+        return PredicateUtils.orPredicate(this, pOther);
+    }
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+import android.net.Uri;
+
+import androidx.core.content.IntentSanitizer;
+import androidx.core.util.Predicate;
+
+/** Tests a URI through IntentSanitizer. */
+public final class UriValidPredicate implements Predicate {
+    @Override
+    public final boolean test(Object o) {
+        // A non-Uri argument throws ClassCastException; null passes the cast.
+        return IntentSanitizer.Builder.l((Uri) o);
+    }
+
+    @Override
+    public Predicate and(Predicate predicate) {
+        // Combinators return new predicates and leave this one unchanged.
+        return PredicateUtils.andPredicate(this, predicate);
+    }
+
+    @Override
+    public Predicate negate() {
+        return PredicateUtils.negatePredicate(this);
+    }
+
+    @Override
+    public Predicate or(Predicate predicate) {
+        return PredicateUtils.orPredicate(this, predicate);
+    }
+}
