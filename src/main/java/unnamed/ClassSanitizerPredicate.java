@@ -1,11 +1,11 @@
 package unnamed;
 
-import androidx.core.content.IntentSanitizer;
 import androidx.core.util.Predicate;
 
 /**
- * Raw Class and Predicate types, so nothing is checked at compile time. The test result is
- * whatever IntentSanitizer.Builder returns for these fields and the object.
+ * Raw Class and Predicate types, so nothing is checked at compile time. True when the object is an
+ * instance of targetClass and the value predicate accepts it; the value predicate sees only
+ * instances.
  */
 public final class ClassSanitizerPredicate implements Predicate<Object> {
     public final Class targetClass;
@@ -33,6 +33,6 @@ public final class ClassSanitizerPredicate implements Predicate<Object> {
 
     @Override
     public final boolean test(Object object) {
-        return IntentSanitizer.Builder.e(targetClass, predicate, object);
+        return targetClass.isInstance(object) && predicate.test(targetClass.cast(object));
     }
 }

@@ -2,19 +2,18 @@ package unnamed;
 
 import android.content.ClipData;
 
-import androidx.core.content.IntentSanitizer;
 import androidx.core.util.Predicate;
 
 /**
- * Stateless predicate delegating to IntentSanitizer.Builder.q.
+ * Stateless predicate that allows no ClipData.
  */
 public final class ClipDataSanitizerPredicate implements Predicate<ClipData> {
 
     @Override
     public boolean test(ClipData pClipData) {
-        // The result is exactly that of IntentSanitizer.Builder.q. The class has no fields, so one
+        // The result is always false. The class has no fields, so one
         // instance can be shared across callers.
-        return IntentSanitizer.Builder.q(pClipData);
+        return false;
     }
 
     @Override

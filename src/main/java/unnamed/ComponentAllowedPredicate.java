@@ -2,12 +2,10 @@ package unnamed;
 
 import android.content.ComponentName;
 
-import androidx.core.content.IntentSanitizer;
 import androidx.core.util.Predicate;
 
 /**
- * Stateless; the test result is whatever IntentSanitizer.Builder returns for the component. And,
- * or and negate are built by PredicateUtils.
+ * Stateless; allows any component, null included. And, or and negate are built by PredicateUtils.
  */
 public final class ComponentAllowedPredicate implements Predicate<ComponentName> {
     @Override
@@ -27,6 +25,6 @@ public final class ComponentAllowedPredicate implements Predicate<ComponentName>
 
     @Override
     public final boolean test(ComponentName component) {
-        return IntentSanitizer.Builder.j(component);
+        return true;
     }
 }

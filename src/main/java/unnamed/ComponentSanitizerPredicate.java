@@ -2,11 +2,10 @@ package unnamed;
 
 import android.content.ComponentName;
 
-import androidx.core.content.IntentSanitizer;
 import androidx.core.util.Predicate;
 
 /**
- * The test result is whatever IntentSanitizer.Builder returns for the stored name and component.
+ * True when the component belongs to the package allowedName; a null component throws.
  * And, or and negate are built by PredicateUtils.
  */
 public final class ComponentSanitizerPredicate implements Predicate<ComponentName> {
@@ -33,6 +32,6 @@ public final class ComponentSanitizerPredicate implements Predicate<ComponentNam
 
     @Override
     public final boolean test(ComponentName component) {
-        return IntentSanitizer.Builder.c(allowedName, component);
+        return allowedName.equals(component.getPackageName());
     }
 }

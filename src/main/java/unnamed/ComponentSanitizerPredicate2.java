@@ -2,19 +2,18 @@ package unnamed;
 
 import android.content.ComponentName;
 
-import androidx.core.content.IntentSanitizer;
 import androidx.core.util.Predicate;
 
 /**
- * Stateless predicate delegating to IntentSanitizer.Builder.a.
+ * Stateless predicate that allows no component.
  */
 public final class ComponentSanitizerPredicate2 implements Predicate<ComponentName> {
 
     @Override
     public boolean test(ComponentName pComponentName) {
-        // The result is exactly that of IntentSanitizer.Builder.a. The class has no fields, so one
+        // The result is always false. The class has no fields, so one
         // instance can be shared across callers.
-        return IntentSanitizer.Builder.a(pComponentName);
+        return false;
     }
 
     @Override

@@ -1,18 +1,17 @@
 package unnamed;
 
-import androidx.core.content.IntentSanitizer;
 import androidx.core.util.Predicate;
 
 /**
- * Stateless predicate delegating to IntentSanitizer.Builder.f.
+ * Stateless predicate that allows no name.
  */
 public final class ExtraNamePredicate implements Predicate<String> {
 
     @Override
     public boolean test(String pName) {
-        // The result is exactly that of IntentSanitizer.Builder.f. The class has no fields, so one
+        // The result is always false. The class has no fields, so one
         // instance can be shared.
-        return IntentSanitizer.Builder.f(pName);
+        return false;
     }
 
     @Override

@@ -14,7 +14,7 @@ public final class LifecycleAccess {
      */
     @NonNull
     public static Lifecycle getLifecycle(LifecycleRegistryOwner pOwner) {
-        // Delegates to getLifecycle_2. A null owner throws NullPointerException.
-        return pOwner.getLifecycle_2();
+        // Delegates to getLifecycle. A null owner throws NullPointerException.
+        return pOwner.getLifecycle();
     }
 }

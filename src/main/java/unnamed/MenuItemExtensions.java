@@ -17,9 +17,9 @@ public final class MenuItemExtensions {
     @NonNull
     public static MenuItem applyContentDescription(
             SupportMenuItem pMenuItem, @Nullable CharSequence pContentDescription) {
-        // Routes through setContentDescription_2 and returns that call's MenuItem, so calls can be
+        // Routes through setContentDescription and returns that call's MenuItem, so calls can be
         // chained.
-        return pMenuItem.setContentDescription_2(pContentDescription);
+        return pMenuItem.setContentDescription(pContentDescription);
     }
 
     /**
@@ -28,8 +28,8 @@ public final class MenuItemExtensions {
     @NonNull
     public static MenuItem applyTooltipText(
             SupportMenuItem pMenuItem, @Nullable CharSequence pTooltipText) {
-        // Routes through setTooltipText_2 and returns that call's MenuItem, so calls can be
+        // Routes through setTooltipText and returns that call's MenuItem, so calls can be
         // chained.
-        return pMenuItem.setTooltipText_2(pTooltipText);
+        return pMenuItem.setTooltipText(pTooltipText);
     }
 }

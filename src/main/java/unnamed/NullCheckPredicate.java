@@ -1,14 +1,13 @@
 package unnamed;
 
-import androidx.core.content.IntentSanitizer;
 import androidx.core.util.Predicate;
 
-/** Tests an object through IntentSanitizer. */
+/** Allows any object. */
 public final class NullCheckPredicate implements Predicate {
     @Override
     public final boolean test(Object o) {
         // Accepts any object, null included, with no cast.
-        return IntentSanitizer.Builder.i(o);
+        return true;
     }
 
     @Override

@@ -1,18 +1,17 @@
 package unnamed;
 
-import androidx.core.content.IntentSanitizer;
 import androidx.core.util.Predicate;
 
 /**
- * Stateless predicate delegating to IntentSanitizer.Builder.o.
+ * Stateless predicate that allows no value.
  */
 public final class ObjectSanitizerPredicate implements Predicate<Object> {
 
     @Override
     public boolean test(Object pEntry) {
-        // The result is exactly that of IntentSanitizer.Builder.o. The class has no fields, so one
+        // The result is always false. The class has no fields, so one
         // instance can be shared.
-        return IntentSanitizer.Builder.o(pEntry);
+        return false;
     }
 
     @Override

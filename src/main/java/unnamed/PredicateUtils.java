@@ -27,7 +27,7 @@ public final class PredicateUtils {
             Predicate predicate1, @SuppressLint("MissingNullability") Predicate predicate2) {
         // A null predicate2 throws NullPointerException now rather than at test time.
         Objects.requireNonNull(predicate2);
-        return new DisjunctivePredicate(predicate1, predicate2);
+        return new ConjunctivePredicate(predicate1, predicate2);
     }
 
     @SuppressLint("MissingNullability")
@@ -39,7 +39,19 @@ public final class PredicateUtils {
     public static Predicate orPredicate(
             Predicate predicate1, @SuppressLint("MissingNullability") Predicate predicate2) {
         Objects.requireNonNull(predicate2);
-        return new ConjunctivePredicate(predicate1, predicate2);
+        return new DisjunctivePredicate(predicate1, predicate2);
+    }
+
+    public static Predicate and(Predicate predicate1, Predicate predicate2) {
+        return andPredicate(predicate1, predicate2);
+    }
+
+    public static Predicate or(Predicate predicate1, Predicate predicate2) {
+        return orPredicate(predicate1, predicate2);
+    }
+
+    public static Predicate negate(Predicate predicate) {
+        return negatePredicate(predicate);
     }
 
     @SuppressLint("MissingNullability")
@@ -52,8 +64,8 @@ public final class PredicateUtils {
     @SuppressLint("MissingNullability")
     public static <T> Predicate<T> isEqualTo(@SuppressLint("MissingNullability") Object targetRef) {
         return (null == targetRef)
-                ? new NonNullPredicate()
-                : new ObjectEqualsPredicate(targetRef);
+                ? (Predicate) new IsNullPredicate()
+                : (Predicate) new ObjectEqualsPredicate(targetRef);
     }
 
     public static boolean isNull(Object obj) {

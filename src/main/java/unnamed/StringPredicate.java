@@ -1,14 +1,13 @@
 package unnamed;
 
-import androidx.core.content.IntentSanitizer;
 import androidx.core.util.Predicate;
 
-/** Tests a string through IntentSanitizer. */
+/** Allows no string. */
 public final class StringPredicate implements Predicate {
     @Override
     public final boolean test(Object o) {
-        // A non-String argument throws ClassCastException; null passes the cast.
-        return IntentSanitizer.Builder.p((String) o);
+        // Refuses every argument, null included.
+        return false;
     }
 
     @Override

@@ -1,18 +1,17 @@
 package unnamed;
 
-import androidx.core.content.IntentSanitizer;
 import androidx.core.util.Predicate;
 
 /**
- * Stateless predicate delegating to IntentSanitizer.Builder.k.
+ * Stateless predicate that allows no string.
  */
 public final class StringSanitizerPredicate implements Predicate<String> {
 
     @Override
     public boolean test(String pString) {
-        // The result is exactly that of IntentSanitizer.Builder.k. The class has no fields, so one
+        // The result is always false. The class has no fields, so one
         // instance can be shared.
-        return IntentSanitizer.Builder.k(pString);
+        return false;
     }
 
     @Override

@@ -2,10 +2,9 @@ package unnamed;
 
 import android.net.Uri;
 
-import androidx.core.content.IntentSanitizer;
 import androidx.core.util.Predicate;
 
-/** Tests a URI against a string value through IntentSanitizer. */
+/** True when the URI's authority equals the stored value. */
 public final class UriMatchPredicate2 implements Predicate {
     public final String value;
 
@@ -15,9 +14,9 @@ public final class UriMatchPredicate2 implements Predicate {
 
     @Override
     public final boolean test(Object o) {
-        // A non-Uri argument throws ClassCastException; null passes the cast. value is fixed at
-        // construction.
-        return IntentSanitizer.Builder.d(this.value, (Uri) o);
+        // A non-Uri argument throws ClassCastException; null passes the cast and then throws
+        // NullPointerException. value is fixed at construction.
+        return this.value.equals(((Uri) o).getAuthority());
     }
 
     @Override

@@ -2,12 +2,10 @@ package unnamed;
 
 import android.net.Uri;
 
-import androidx.core.content.IntentSanitizer;
 import androidx.core.util.Predicate;
 
 /**
- * The test result is whatever IntentSanitizer.Builder returns for the stored authority and the
- * URI. And, or and negate are built by PredicateUtils.
+ * True when the URI's authority equals allowedAuthority; a null URI throws. And, or and negate are built by PredicateUtils.
  */
 public final class UriSanitizerPredicate implements Predicate<Uri> {
     public final String allowedAuthority;
@@ -33,6 +31,6 @@ public final class UriSanitizerPredicate implements Predicate<Uri> {
 
     @Override
     public final boolean test(Uri uri) {
-        return IntentSanitizer.Builder.n(allowedAuthority, uri);
+        return allowedAuthority.equals(uri.getAuthority());
     }
 }

@@ -2,19 +2,18 @@ package unnamed;
 
 import android.net.Uri;
 
-import androidx.core.content.IntentSanitizer;
 import androidx.core.util.Predicate;
 
 /**
- * Stateless predicate delegating to IntentSanitizer.Builder.m.
+ * Stateless predicate that allows no URI.
  */
 public final class UriSanitizerPredicate2 implements Predicate<Uri> {
 
     @Override
     public boolean test(Uri pUri) {
-        // The result is exactly that of IntentSanitizer.Builder.m. The class has no fields, so one
+        // The result is always false. The class has no fields, so one
         // instance can be shared.
-        return IntentSanitizer.Builder.m(pUri);
+        return false;
     }
 
     @Override

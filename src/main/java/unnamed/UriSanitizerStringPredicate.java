@@ -2,11 +2,10 @@ package unnamed;
 
 import android.net.Uri;
 
-import androidx.core.content.IntentSanitizer;
 import androidx.core.util.Predicate;
 
 /**
- * The test result is whatever IntentSanitizer.Builder returns for the stored pattern and the URI.
+ * True when the URI's authority equals the stored pattern exactly; a null URI throws.
  * And, or and negate are all built by PredicateUtils.
  */
 public final class UriSanitizerStringPredicate implements Predicate<Uri> {
@@ -33,6 +32,6 @@ public final class UriSanitizerStringPredicate implements Predicate<Uri> {
 
     @Override
     public final boolean test(Uri uri) {
-        return IntentSanitizer.Builder.g(pattern, uri);
+        return pattern.equals(uri.getAuthority());
     }
 }

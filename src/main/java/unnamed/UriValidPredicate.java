@@ -1,16 +1,14 @@
 package unnamed;
 
-import android.net.Uri;
 
-import androidx.core.content.IntentSanitizer;
 import androidx.core.util.Predicate;
 
-/** Tests a URI through IntentSanitizer. */
+/** Allows no URI. */
 public final class UriValidPredicate implements Predicate {
     @Override
     public final boolean test(Object o) {
-        // A non-Uri argument throws ClassCastException; null passes the cast.
-        return IntentSanitizer.Builder.l((Uri) o);
+        // Refuses every argument, null included.
+        return false;
     }
 
     @Override

@@ -110,7 +110,7 @@ public final class AppWidgetHelper {
      * Relative "N minutes/hours/days ago" phrasing for the span between two moments,
      * Persian numerals.
      */
-    public static String formatTimeUntil(long nowMs, long targetMs) {
+    public static String formatTimeAgo(long nowMs, long targetMs) {
         // Division truncates and past targets clamp to zero. For example, 119,999 ms gives 1
         // minute, 90 minutes gives 1 hour and 47 hours gives 1 day.
         long diffMin = Math.max(0, (targetMs - nowMs) / 60000L);

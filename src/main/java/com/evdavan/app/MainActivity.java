@@ -193,7 +193,7 @@ public final class MainActivity extends Activity {
             showErrorDialog(webViewMajor);
             return;
         }
-        splashView = SplashLayout.create(this, theme);
+        splashView = SplashViews.createSplashScreen(this, theme);
         rootLayout.addView(splashView, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
@@ -433,7 +433,7 @@ public final class MainActivity extends Activity {
 
     public final void enqueueDownload(
             final String url, final String userAgent, final String contentDisposition, final String mimeType) {
-        DownloadHelper.enqueue(this, url, userAgent, contentDisposition, mimeType);
+        DownloadHelper.enqueueDownload(this, url, userAgent, contentDisposition, mimeType);
     }
 
     public final void onWebMessage(
@@ -1072,7 +1072,7 @@ public final class MainActivity extends Activity {
                 }
                 if (progressLabel != null && percent >= 0) {
                     progressLabel.setText(getString(R.string.update_progress,
-                            Ui.toPersianDigits(String.valueOf(percent))));
+                            AppWidgetHelper.toPersianDigits(String.valueOf(percent))));
                 }
             }
 

@@ -41,7 +41,7 @@ public final class SplashViews {
         GradientDrawable glowDrawable = new GradientDrawable();
         glowDrawable.setShape(GradientDrawable.OVAL);
         glowDrawable.setGradientType(GradientDrawable.RADIAL_GRADIENT);
-        glowDrawable.setGradientRadius(ThemeUiHelper.dpToPx(activity, 240));
+        glowDrawable.setGradientRadius(Ui.dpToPx(activity, 240));
         // Only the alpha byte changes; the RGB of palette.glow is kept. 0x21 is about 13% opacity,
         // 0x0E about 5.5%, and the last stop is fully transparent.
         glowDrawable.setColors(new int[]{
@@ -50,7 +50,7 @@ public final class SplashViews {
                 0x00000000,
         });
         glow.setBackground(glowDrawable);
-        int glowSize = ThemeUiHelper.dpToPx(activity, 480);
+        int glowSize = Ui.dpToPx(activity, 480);
         FrameLayout.LayoutParams glowLp =
                 new FrameLayout.LayoutParams(glowSize, glowSize, Gravity.CENTER);
         root.addView(glow, glowLp);
@@ -63,8 +63,8 @@ public final class SplashViews {
         column.setClipChildren(false);
         root.setClipChildren(false);
 
-        int tile = ThemeUiHelper.dpToPx(activity, 104);
-        int border = ThemeUiHelper.dpToPx(activity, 10);
+        int tile = Ui.dpToPx(activity, 104);
+        int border = Ui.dpToPx(activity, 10);
         FrameLayout iconStack = new FrameLayout(activity);
         iconStack.setClipChildren(false);
 
@@ -74,7 +74,7 @@ public final class SplashViews {
         doorGlowDrawable.setShape(GradientDrawable.OVAL);
         doorGlowDrawable.setGradientType(GradientDrawable.RADIAL_GRADIENT);
         doorGlowDrawable.setGradientRadius(
-                ThemeUiHelper.dpToPx(activity, 80));
+                Ui.dpToPx(activity, 80));
         // Single 0x4D alpha stop, about 30% opacity, fading to transparent at 80dp.
         doorGlowDrawable.setColors(new int[]{
                 (palette.glow & 0x00FFFFFF) | 0x4D000000,
@@ -82,14 +82,14 @@ public final class SplashViews {
         });
         doorGlow.setBackground(doorGlowDrawable);
         int doorGlowSize =
-                ThemeUiHelper.dpToPx(activity, 180);
+                Ui.dpToPx(activity, 180);
         iconStack.addView(
                 doorGlow,
                 new FrameLayout.LayoutParams(
                         doorGlowSize, doorGlowSize, Gravity.CENTER));
 
         FrameLayout doorstep = new FrameLayout(activity);
-        int doorstepRadius = ThemeUiHelper.dpToPx(activity, 32);
+        int doorstepRadius = Ui.dpToPx(activity, 32);
         GradientDrawable doorstepBg = new GradientDrawable(
                 GradientDrawable.Orientation.TL_BR,
                 gradientColors(palette)
@@ -97,16 +97,16 @@ public final class SplashViews {
         doorstepBg.setCornerRadius(doorstepRadius);
         // The stroke is never thinner than one pixel, even on low-density screens.
         doorstepBg.setStroke(
-                Math.max(1, ThemeUiHelper.dpToPx(activity, 1)),
+                Math.max(1, Ui.dpToPx(activity, 1)),
                 0x59D5D1DA);
         doorstep.setBackground(doorstepBg);
-        doorstep.setElevation(ThemeUiHelper.dpToPx(activity, 10));
+        doorstep.setElevation(Ui.dpToPx(activity, 10));
 
         ImageView doorstepM = new ImageView(activity);
         doorstepM.setImageResource(AppResources.DrawableIds.splashMark);
         // White mark on the gradient tile.
         doorstepM.setImageTintList(ColorStateList.valueOf(Color.WHITE));
-        int doorstepMark = ThemeUiHelper.dpToPx(activity, 62);
+        int doorstepMark = Ui.dpToPx(activity, 62);
         doorstep.addView(doorstepM, new FrameLayout.LayoutParams(
                 doorstepMark, doorstepMark, Gravity.CENTER));
         iconStack.addView(doorstep, new FrameLayout.LayoutParams(tile, tile, Gravity.CENTER));
@@ -120,7 +120,7 @@ public final class SplashViews {
         // the title 22dp under the tile itself, not under the glow.
         LinearLayout.LayoutParams tileLp = new LinearLayout.LayoutParams(doorGlowSize, tile);
         tileLp.gravity = Gravity.CENTER_HORIZONTAL;
-        tileLp.bottomMargin = ThemeUiHelper.dpToPx(activity, 22);
+        tileLp.bottomMargin = Ui.dpToPx(activity, 22);
         column.addView(iconStack, tileLp);
 
         SpannableStringBuilder name = new SpannableStringBuilder("دادرس");
@@ -134,20 +134,20 @@ public final class SplashViews {
         name.setSpan(
                 new ForegroundColorSpan(palette.accent), start, name.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        TextView title = ThemeUiHelper.createTextView(activity, "", 25.6F,
-                ThemeUiHelper.FontWeight.BLACK, palette.ink);
+        TextView title = Ui.createTextView(activity, "", 25.6F,
+                Ui.FontWeight.BLACK, palette.ink);
         // Set after creation as a Spannable so the size and colour spans survive.
         title.setText(name);
         column.addView(title);
 
-        TextView tagline = ThemeUiHelper.createTextView(
+        TextView tagline = Ui.createTextView(
                 activity,
                 "فضای کاری شما آماده می\u200cشود",
                 13.3F,
-                ThemeUiHelper.FontWeight.BOLD,
+                Ui.FontWeight.BOLD,
                 palette.muted);
-        LinearLayout.LayoutParams taglineLp = ThemeUiHelper.fullWidthParams();
-        taglineLp.topMargin = ThemeUiHelper.dpToPx(activity, 6);
+        LinearLayout.LayoutParams taglineLp = Ui.fullWidthParams();
+        taglineLp.topMargin = Ui.dpToPx(activity, 6);
         column.addView(tagline, taglineLp);
 
         FrameLayout.LayoutParams columnLp =
@@ -169,7 +169,7 @@ public final class SplashViews {
         View glow = new View(activity);
         int widthPx = activity.getResources().getDisplayMetrics().widthPixels;
         int glowDiameterPx = Math.min(
-                ThemeUiHelper.dpToPx(activity, 480),
+                Ui.dpToPx(activity, 480),
                 Math.round(widthPx * 0.9F));
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.OVAL);

@@ -295,7 +295,7 @@ public final class UpdateManager {
         conn.setReadTimeout(30_000);
 
         if (conn.getResponseCode() != 200) {
-            StateFailure.raise("status");
+            StateFailure.throwIllegalState("status");
             return;
         }
         // -1 when the server sends no length. In that case no progress is reported.

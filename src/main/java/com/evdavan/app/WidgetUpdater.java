@@ -48,8 +48,8 @@ public final class WidgetUpdater {
                 for (float[] size : sizes) viewsBySize.put(new SizeF(size[0], size[1]), buildRemoteViews(ctx, size[0], size[1]));
                 if (viewsBySize.size() == 1) views = viewsBySize.values().iterator().next();
                 else {
-                    NoOpHelper.call();
-                    views = RemoteViewsHelper.fromSizes(viewsBySize);
+                    NoOpHelper.noOp();
+                    views = RemoteViewsHelper.createRemoteViews(viewsBySize);
                 }
             } else {
                 float minW = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
@@ -146,7 +146,7 @@ public final class WidgetUpdater {
     }
 
     public static void buildAskWidget(WidgetContext ctx, RemoteViews views, int sizeClass, Space space) {
-        JSONObject options = WidgetSettingsStore.getOptions(ctx.ctx, ctx.widgetId);
+        JSONObject options = WidgetPrefs.getOptions(ctx.ctx, ctx.widgetId);
         boolean voice = options.optBoolean("voice", true);
         boolean camera = options.optBoolean("camera", true);
         boolean chips = options.optBoolean("chips", true);
@@ -779,7 +779,7 @@ public final class WidgetUpdater {
     public static boolean showStatusIfNeeded(WidgetContext ctx, RemoteViews views, Space space, String label) {
         // Preview contexts use id -1, so they skip the token check and fall through to the loading
         // card.
-        if ("signed_out".equals(ctx.status) || (ctx.data == null && ctx.widgetId >= 0 && WidgetSettingsStore.getToken(ctx.ctx) == null)) {
+        if ("signed_out".equals(ctx.status) || (ctx.data == null && ctx.widgetId >= 0 && WidgetPrefs.getToken(ctx.ctx) == null)) {
             views.addView(R.id.widget_content, buildMessageCard(ctx, space, label + " اینجا دیده می\u200cشود", "باز کردن دادرس", "/assistant"));
             views.setOnClickPendingIntent(android.R.id.background, openAppIntent(ctx.ctx, "/assistant")); return true;
         }
@@ -848,8 +848,8 @@ public final class WidgetUpdater {
 
     public static Theme loadTheme(Context context) {
         Theme t = new Theme();
-        String style = WidgetSettingsStore.getTheme(context);
-        int opacity = WidgetSettingsStore.getOpacity(context);
+        String style = WidgetPrefs.getTheme(context);
+        int opacity = WidgetPrefs.getOpacity(context);
         if ("glass".equals(style)) {
             // Example: opacity 100 gives alpha 107 here, against 255 in the other styles.
             t.background = 0xFF000000; t.backgroundAlpha = Math.round(opacity * 107.1f / 100f); t.ink = 0xFFFFFFFF;
@@ -920,7 +920,7 @@ public final class WidgetUpdater {
         // Every call uses request code 0 with FLAG_UPDATE_CURRENT. The route in the data URI is
         // what keeps PendingIntents for different routes distinct.
         return PendingIntent.getActivity(context, 0,
-            new Intent(context, MainActivity.class).setAction(Intent.ACTION_VIEW).setData(Uri.parse("https://legalapp.example" + route)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+            new Intent(context, MainActivity.class).setAction(Intent.ACTION_VIEW).setData(Uri.parse(MainActivity.BASE_URL + route)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
@@ -1028,10 +1028,10 @@ public final class WidgetUpdater {
         public WidgetContext(Context context, int widgetId, String kind) {
             // Kinds without data get null data, status "ok" and no update time.
             this(context, widgetId, kind,
-                AppWidgetHelper.isDataWidgetKind(kind) ? WidgetSettingsStore.getDetails(context) : null,
-                AppWidgetHelper.isDataWidgetKind(kind) ? WidgetSettingsStore.getStatus(context) : "ok",
-                AppWidgetHelper.isDataWidgetKind(kind) ? WidgetSettingsStore.getSummaryTime(context) : 0L,
-                WidgetSettingsStore.showDetails(context));
+                AppWidgetHelper.isDataWidgetKind(kind) ? WidgetPrefs.getSummary(context) : null,
+                AppWidgetHelper.isDataWidgetKind(kind) ? WidgetPrefs.getStatus(context) : "ok",
+                AppWidgetHelper.isDataWidgetKind(kind) ? WidgetPrefs.getSummaryTime(context) : 0L,
+                WidgetPrefs.showDetails(context));
         }
     }
 
