@@ -1,0 +1,182 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipData;
+import android.content.ComponentName;
+import android.net.Uri;
+
+import androidx.core.util.Predicate;
+
+import java.io.Closeable;
+import java.io.FileNotFoundException;
+import java.io.InvalidObjectException;
+import java.util.Arrays;
+import java.util.List;
+import java.util.NoSuchElementException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HelpersTest {
+    static final Predicate<Object> TRUE = new NullCheckPredicate();
+    static final Predicate<Object> FALSE = new ObjectSanitizerPredicate();
+
+    // 21. Predicates and their combinators
+
+    @Test
+    public void andOrNegateCombine() {
+        assertTrue(TRUE.and(TRUE).test("x"));
+        assertFalse(TRUE.and(FALSE).test("x"));
+        assertFalse(FALSE.and(TRUE).test("x"));
+        assertTrue(FALSE.or(TRUE).test("x"));
+        assertTrue(TRUE.or(FALSE).test("x"));
+        assertFalse(FALSE.or(FALSE).test("x"));
+        assertFalse(TRUE.negate().test("x"));
+        assertTrue(FALSE.negate().negate().negate().test("x"));
+        // and/or of the conjunctive and disjunctive predicates themselves
+        assertFalse(TRUE.and(TRUE).and(FALSE).test("x"));
+        assertTrue(FALSE.or(FALSE).or(TRUE).test("x"));
+        assertTrue(PredicateUtils.orPredicate(FALSE, TRUE).test("x"));
+        assertFalse(PredicateUtils.andPredicate(TRUE, FALSE).test("x"));
+        assertThrows(NullPointerException.class, () -> PredicateUtils.andPredicate(TRUE, null));
+    }
+
+    @Test
+    public void andShortCircuits() {
+        AtomicInteger asked = new AtomicInteger();
+        Predicate counting = new ClipItemPredicate(item -> asked.incrementAndGet() > 0);
+        assertFalse(PredicateUtils.testAnd(FALSE, counting, null));
+        assertTrue(PredicateUtils.testOr(TRUE, counting, null));
+        assertEquals(0, asked.get());
+    }
+
+    @Test
+    public void equalityPredicates() {
+        assertTrue(PredicateUtils.isEqualTo(null).test(null));
+        assertFalse(PredicateUtils.isEqualTo(null).test("a"));
+        assertTrue(PredicateUtils.isEqualTo("a").test("a"));
+        assertFalse(PredicateUtils.isEqualTo("a").test(null));
+        assertTrue(new StringEqualsPredicate("x").test("x"));
+        assertFalse(new StringEqualsPredicate("x").or(new StringEqualsPredicate("y")).test("z"));
+        ComponentName c = new ComponentName("com.a", "com.a.Main");
+        assertTrue(new ComponentEqualsPredicate(c).test(new ComponentName("com.a", "com.a.Main")));
+        assertFalse(new ComponentEqualsPredicate(c).test(null));
+        assertFalse(PredicateUtils.not(new IsNullPredicate()).test(null));
+    }
+
+    @Test
+    public void intentSanitizerChecks() {
+        Uri files = Uri.parse("content://com.evdavan.app.files/camera/a.jpg");
+        assertTrue(new UriSanitizerPredicate("com.evdavan.app.files").test(files));
+        assertFalse(new UriSanitizerPredicate("com.evdavan.app").test(files));
+        assertTrue(new UriHostPredicate("com.evdavan.app.files").test(files));
+        assertFalse(new UriMatchPredicate2("evil").test(files));
+        assertTrue(new UriSanitizerStringPredicate("com.evdavan.app.files").test(files));
+        assertThrows(ClassCastException.class, () -> new UriHostPredicate("a").test("content://a"));
+
+        ComponentName component = new ComponentName("com.evdavan.app", "com.evdavan.app.MainActivity");
+        assertTrue(new ComponentSanitizerPredicate("com.evdavan.app").test(component));
+        assertFalse(new ComponentSanitizerPredicate("com.other").test(component));
+        assertTrue(new ComponentAllowedPredicate().test(component));
+        assertFalse(new ComponentSanitizerPredicate2().test(component));
+
+        Predicate<Object> uris = new ClassSanitizerPredicate(Uri.class, new UriSanitizerPredicate("com.evdavan.app.files"));
+        assertTrue(uris.test(files));
+        assertFalse(uris.test("content://com.evdavan.app.files/x"));
+        assertFalse(uris.test(Uri.parse("content://other/x")));
+
+        assertFalse(new ClipDataSanitizerPredicate().test(ClipData.newPlainText("a", "b")));
+        assertFalse(new ExtraNamePredicate().test("android.intent.extra.TEXT"));
+        assertFalse(new StringSanitizerPredicate().test("android.intent.action.VIEW"));
+        assertFalse(new StringPredicate().test("a"));
+        assertFalse(new StringPredicateB().test(null));
+        assertFalse(new UriSanitizerPredicate2().test(files));
+        assertFalse(new UriValidPredicate().test(files));
+    }
+
+    // 22. Throw helpers, list, executor and resource helpers
+
+    static void expect(Class<? extends Throwable> type, String message, ThrowingRunnable call) {
+        Throwable thrown = assertThrows(type, call);
+        assertEquals(message, thrown.getMessage());
+    }
+
+    @Test
+    public void throwHelpersBuildTheirMessages() {
+        expect(IllegalArgumentException.class, "bad", () -> ArgumentThrower.throwInvalidArgument("bad"));
+        expect(IllegalArgumentException.class, null, () -> ArgumentThrower2.throwIllegalArgument("x"));
+        expect(IllegalArgumentException.class, "m1v2!", () -> FormattedThrower.throwFormatted("m", 1, "v", 2, '!'));
+        expect(IllegalArgumentException.class, "i3.", () -> IndexedArgumentThrower.throwInvalidArgument("i", 3));
+        expect(IllegalArgumentException.class, "v-4", () -> IntArgumentThrower.throwInvalidArgument("v", -4));
+        expect(InvalidObjectException.class, "o7.", () -> InvalidObjectThrower.throwInvalidObject("o", 7));
+        expect(IllegalArgumentException.class, "l9d", () -> LongArgumentThrower.throwInvalidArgument("l", 9L, "d"));
+        expect(NoSuchElementException.class, "nab", () -> NoSuchElementThrower.throwNoSuchElement("n", "a", "b"));
+        expect(IllegalStateException.class, "snull", () -> StateThrower.throwIllegalState("s", null));
+        expect(IllegalArgumentException.class, "p5.", () -> PeriodThrower.throwWithPeriod("p", 5));
+        expect(UnsupportedOperationException.class, "no", () -> UnsupportedThrower.fail("no"));
+        expect(IndexOutOfBoundsException.class, "Index 5, size 3.",
+                () -> IndexCheckFailure.throwIndexOutOfBounds("Index ", 5, ", size ", 3, "."));
+        expect(IllegalArgumentException.class, "3 is less than minimum 4.",
+                () -> MinimumFailure.throwBelowMinimum(new StringBuilder("3"), 4));
+        expect(FileNotFoundException.class, "missing /a", () -> FileNotFoundFailure.throwFileNotFound("missing ", "/a"));
+        expect(RejectedExecutionException.class, "nullx", () -> RejectedExecutionFailure.throwRejectedExecution(null, "x"));
+        expect(IllegalStateException.class, "no Downloads entry", () -> StateFailure.throwIllegalState("no Downloads entry"));
+        Exception cause = new Exception("c");
+        Throwable wrapped = assertThrows(RuntimeException.class, () -> RuntimeFailure.throwRuntime("a", 1, "b", cause));
+        assertEquals("a1b", wrapped.getMessage());
+        assertSame(cause, wrapped.getCause());
+        assertSame(cause, assertThrows(RuntimeException.class, () -> UncheckedThrower.rethrowUnchecked(cause)).getCause());
+        assertThrows(NoSuchElementException.class, EmptyElementFailure::throwNoSuchElement);
+    }
+
+    @Test
+    public void listExecutorAndResourceHelpers() throws Exception {
+        Object[] items = {"a", "b"};
+        List copy = ListUtils.unmodifiableList(items);
+        items[0] = "z";
+        assertEquals(Arrays.asList("a", "b"), copy);
+        assertThrows(UnsupportedOperationException.class, () -> copy.add("c"));
+        assertThrows(NullPointerException.class, () -> ListUtils.unmodifiableList(new Object[]{"a", null}));
+
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        AtomicBoolean ran = new AtomicBoolean();
+        executor.execute(() -> ran.set(true));
+        ResourceReleaser.release(executor);
+        assertTrue(executor.isTerminated());
+        assertTrue(ran.get());
+
+        AtomicBoolean closed = new AtomicBoolean();
+        ResourceReleaser.release((Closeable) () -> closed.set(true));
+        assertTrue(closed.get());
+        assertThrows(IllegalArgumentException.class, () -> ResourceReleaser.release("not a resource"));
+        // close()'s checked exception comes through unwrapped
+        assertThrows(java.io.IOException.class,
+                () -> ResourceReleaser.release((Closeable) () -> { throw new java.io.IOException("x"); }));
+    }
+
+    // 23. VaultCipher
+
+    @Test
+    public void vaultCipherRoundTripsOrKeepsPlainText() {
+        String stored = VaultCipher.encrypt("token-123");
+        assertEquals("token-123", VaultCipher.decrypt(stored));
+        assertNull(VaultCipher.encrypt(null));
+        assertEquals("plain", VaultCipher.decrypt("plain"));
+        assertNull(VaultCipher.decrypt("v1:not-base64!!"));
+        assertNull(VaultCipher.decrypt("v1:AAAA"));
+    }
+}
