@@ -107,7 +107,7 @@ public class UpdateTest {
     public void installDownloadsVerifiesAndCommitsASession() throws Exception {
         MainActivity activity = checked();
         archive(app.getPackageName(), 212, releaseKey(), releaseKey());
-        send(activity, "{\"type\":\"update-install\"}");
+        activity.handleBridgeMessage("{\"type\":\"update-install\"}", new Pages.Replies());
         assertEquals(app.getString(R.string.update_downloading_title), AppTest.title(activity.overlayView));
         until(() -> activity.overlayView == null);
         assertEquals(download, UpdateManager.getDownloadedFile());
