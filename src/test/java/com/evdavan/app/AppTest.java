@@ -204,6 +204,22 @@ public class AppTest {
     }
 
     @Test
+    public void keyboardLiftsTheWebViewAndThePageGetsNoImeInset() {
+        MainActivity activity = launch(null);
+        android.view.WindowInsets insets = new android.view.WindowInsets.Builder()
+                .setInsets(android.view.WindowInsets.Type.statusBars(), android.graphics.Insets.of(0, 60, 0, 0))
+                .setInsets(android.view.WindowInsets.Type.navigationBars(), android.graphics.Insets.of(0, 0, 0, 40))
+                .setInsets(android.view.WindowInsets.Type.ime(), android.graphics.Insets.of(0, 0, 0, 700))
+                .build();
+        assertEquals(android.view.WindowInsets.CONSUMED, activity.onApplyInsets(activity.rootLayout, insets));
+        assertEquals(700, ((android.widget.FrameLayout.LayoutParams) activity.webView.getLayoutParams()).bottomMargin);
+        android.view.WindowInsets page = activity.lastInsets;
+        assertEquals(0, page.getInsets(android.view.WindowInsets.Type.ime()).bottom);
+        assertEquals(0, page.getInsets(android.view.WindowInsets.Type.navigationBars()).bottom);
+        assertEquals(60 + Ui.dpToPx(activity, 8f), page.getInsets(android.view.WindowInsets.Type.statusBars()).top);
+    }
+
+    @Test
     public void rendererCrashDropsOnlyTheWebView() {
         MainActivity activity = launch(null);
         WebView view = activity.webView;
