@@ -66,6 +66,26 @@ public class PushTest {
     }
 
     @Test
+    public void firstPageAsksForNotificationsOnceWhenPushIsConfigured() {
+        FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setApplicationId("1:1:android:1")
+                .setProjectId("stand-in").setApiKey("AIzaStandInKeyForTests000000000000000").setGcmSenderId("1").build());
+        MainActivity activity = launch(null);
+        android.webkit.WebViewClient client = shadowOf(activity.webView).getWebViewClient();
+        client.onPageCommitVisible(activity.webView, "https://webapp.example/start");
+        assertEquals(MainActivity.REQUEST_CODE_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(MainActivity.REQUEST_CODE_NOTIFICATIONS,
+                new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_DENIED});
+        // The automatic prompt never opens the settings, and is not asked again
+        for (Intent started = shadowOf(activity).getNextStartedActivity(); started != null;
+                started = shadowOf(activity).getNextStartedActivity()) {
+            assertFalse(Settings.ACTION_APP_NOTIFICATION_SETTINGS.equals(started.getAction()));
+        }
+        MainActivity again = launch(null);
+        shadowOf(again.webView).getWebViewClient().onPageCommitVisible(again.webView, "https://webapp.example/start");
+        assertEquals(null, shadowOf(again).getLastRequestedPermission());
+    }
+
+    @Test
     public void newTokenFiresOnePushCheck() {
         MainActivity activity = launch(null);
         send(activity, "{\"type\":\"ready\"}");
