@@ -39,6 +39,12 @@ public class PushTest {
         for (FirebaseApp firebase : FirebaseApp.getApps(app)) firebase.delete();
     }
 
+    /** The app ships no Firebase project: the tests configure one of their own. */
+    void configureFirebase() {
+        FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setApplicationId("1:1:android:1")
+                .setProjectId("stand-in").setApiKey("AIzaStandInKeyForTests000000000000000").setGcmSenderId("1").build());
+    }
+
     static RemoteMessage message(String link) {
         return new RemoteMessage.Builder("push@example").addData("title", "مهلت فردا")
                 .addData("body", "جلسهٔ دادرسی ساعت ۱۰").addData("link", link).build();
@@ -57,8 +63,7 @@ public class PushTest {
         assertFalse(reply.getBoolean("configured"));
         assertFalse(reply.getBoolean("enabled"));
 
-        FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setApplicationId("1:1:android:1")
-                .setProjectId("stand-in").setApiKey("AIzaStandInKeyForTests000000000000000").setGcmSenderId("1").build());
+        configureFirebase();
         Pages.Replies replies = send(activity, "{\"type\":\"push-token\"}");
         UpdateTest.until(() -> !replies.messages.isEmpty());
         assertTrue(replies.last().getBoolean("configured"));
@@ -67,8 +72,7 @@ public class PushTest {
 
     @Test
     public void firstPageAsksForNotificationsOnceWhenPushIsConfigured() {
-        FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setApplicationId("1:1:android:1")
-                .setProjectId("stand-in").setApiKey("AIzaStandInKeyForTests000000000000000").setGcmSenderId("1").build());
+        configureFirebase();
         MainActivity activity = launch(null);
         android.webkit.WebViewClient client = shadowOf(activity.webView).getWebViewClient();
         client.onPageCommitVisible(activity.webView, "https://webapp.example/start");

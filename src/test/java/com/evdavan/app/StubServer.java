@@ -3,8 +3,13 @@ package com.evdavan.app;
 import java.io.IOException;
 import java.net.Socket;
 
-/** Starts and stops the stand-in for app.example (stubs/app_server.py) around the tests that need it. */
-public final class StubServer {
+import org.junit.rules.ExternalResource;
+
+/**
+ * Starts and stops the stand-in for app.example (stubs/app_server.py) around the tests that need
+ * it: a class rule, {@code @ClassRule public static final StubServer STUB = new StubServer();}.
+ */
+public final class StubServer extends ExternalResource {
     static Process process;
 
     public static void start() throws Exception {
@@ -21,7 +26,21 @@ public final class StubServer {
         throw new IllegalStateException("the stub server did not start");
     }
 
-    public static void stop() throws Exception {
+    @Override
+    protected void before() throws Exception {
+        start();
+    }
+
+    @Override
+    protected void after() {
+        try {
+            stop();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    public static void stop() throws InterruptedException {
         if (process == null) return;
         process.destroy();
         process.waitFor();

@@ -23,9 +23,8 @@ import java.security.KeyStore;
 import java.time.Duration;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,15 +38,8 @@ public class UpdateTest {
     final Application app = RuntimeEnvironment.getApplication();
     final File download = new File(new File(app.getCacheDir(), "updates"), "app-212.apk");
 
-    @BeforeClass
-    public static void startStub() throws Exception {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopStub() throws Exception {
-        StubServer.stop();
-    }
+    @ClassRule
+    public static final StubServer STUB = new StubServer();
 
     @Before
     public void reset() {

@@ -18,9 +18,8 @@ import android.webkit.CookieManager;
 import android.widget.FrameLayout;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,15 +34,8 @@ public class WidgetDataTest {
     final AppWidgetManager manager = AppWidgetManager.getInstance(app);
     int widget;
 
-    @BeforeClass
-    public static void startStub() throws Exception {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopStub() throws Exception {
-        StubServer.stop();
-    }
+    @ClassRule
+    public static final StubServer STUB = new StubServer();
 
     @Before
     public void placeDeadlinesWidget() throws Exception {
