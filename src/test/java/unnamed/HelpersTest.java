@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -9,13 +10,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ClipData;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.Uri;
+import android.util.Base64;
 
 import androidx.core.util.Predicate;
 
 import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.InvalidObjectException;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.List;
 import java.util.NoSuchElementException;
@@ -25,10 +30,13 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import keystore.AndroidKeyStoreProvider;
+
 import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
@@ -171,12 +179,42 @@ public class HelpersTest {
     // 23. VaultCipher
 
     @Test
-    public void vaultCipherRoundTripsOrKeepsPlainText() {
-        String stored = VaultCipher.encrypt("token-123");
-        assertEquals("token-123", VaultCipher.decrypt(stored));
-        assertNull(VaultCipher.encrypt(null));
-        assertEquals("plain", VaultCipher.decrypt("plain"));
-        assertNull(VaultCipher.decrypt("v1:not-base64!!"));
-        assertNull(VaultCipher.decrypt("v1:AAAA"));
+    public void vaultCipherWrapsWithTheDeviceKey() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = PasscodeManager.prefs(context);
+        // Without a keystore the passcode is stored plain, and wrapped once one is there
+        PasscodeManager.setPasscode(context, "1234");
+        assertFalse(VaultCipher.isEncrypted(prefs.getString(PasscodeManager.KEY_SALT, null)));
+        AndroidKeyStoreProvider.install();
+        try {
+            assertTrue(PasscodeManager.verifyPasscode(context, "1234"));
+            assertTrue(VaultCipher.isEncrypted(prefs.getString(PasscodeManager.KEY_HASH, null)));
+
+            String stored = VaultCipher.encrypt("0123456789");
+            assertTrue(stored.startsWith(VaultCipher.PREFIX));
+            assertEquals(55, stored.length());
+            assertNotEquals(stored, VaultCipher.encrypt("0123456789"));
+            assertEquals("0123456789", VaultCipher.decrypt(stored));
+            assertNull(VaultCipher.encrypt(null));
+            assertEquals("plain", VaultCipher.decrypt("plain"));
+            byte[] changed = Base64.decode(stored.substring(3), Base64.NO_WRAP);
+            changed[20] ^= 1;
+            assertNull(VaultCipher.decrypt("v1:" + Base64.encodeToString(changed, Base64.NO_WRAP)));
+
+            PasscodeManager.setPasscode(context, "5678");
+            assertTrue(VaultCipher.isEncrypted(prefs.getString(PasscodeManager.KEY_SALT, null)));
+            assertTrue(VaultCipher.isEncrypted(prefs.getString(PasscodeManager.KEY_HASH, null)));
+            assertFalse(PasscodeManager.verifyPasscode(context, "1234"));
+            assertTrue(PasscodeManager.verifyPasscode(context, "5678"));
+
+            // A deleted key: what it wrapped no longer opens
+            KeyStore keys = KeyStore.getInstance(VaultCipher.ANDROID_KEYSTORE);
+            keys.load(null);
+            keys.deleteEntry(VaultCipher.KEY_ALIAS);
+            assertNull(VaultCipher.decrypt(stored));
+            assertFalse(PasscodeManager.verifyPasscode(context, "5678"));
+        } finally {
+            AndroidKeyStoreProvider.uninstall();
+        }
     }
 }

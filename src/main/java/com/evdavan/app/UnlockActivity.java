@@ -95,6 +95,8 @@ public final class UnlockActivity extends Activity {
     public final void refreshLockout() {
         handler.removeCallbacksAndMessages(null);
         final long remaining = step == STEP_VERIFY ? PasscodeManager.getRemainingLockoutMillis(this) : 0L;
+        // The countdown ends: its last message goes with it
+        if (remaining <= 0L && !field.isEnabled()) messageView.setText("");
         field.setEnabled(remaining <= 0L);
         if (remaining <= 0L) return;
         messageView.setText(AppWidgetHelper.toPersianDigits((remaining + 999L) / 1000L)

@@ -110,6 +110,7 @@ public class LockTest {
                 .putLong(PasscodeManager.KEY_BLOCKED_UNTIL, System.currentTimeMillis() - 1L).apply();
         wait(Duration.ofSeconds(1));
         assertTrue(screen.field.isEnabled());
+        assertEquals("", screen.messageView.getText().toString());
         screen.submit("1234");
         assertTrue(screen.isFinishing());
     }

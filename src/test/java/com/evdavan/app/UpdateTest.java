@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.security.KeyStore;
 import java.time.Duration;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -105,10 +106,11 @@ public class UpdateTest {
         assertEquals(download, UpdateManager.getDownloadedFile());
         PackageInstaller installer = app.getPackageManager().getPackageInstaller();
         assertEquals(1, installer.getAllSessions().size());
-        // The installer reports a failure: UpdateReceiver says so
-        shadowOf(installer).setSessionFails(installer.getAllSessions().get(0).getSessionId());
-        Pages.idle();
-        assertEquals(app.getString(R.string.update_failed), ShadowToast.getTextOfLatestToast());
+        // The installer's status for the committed session goes to UpdateReceiver
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent status = sent.get(sent.size() - 1);
+        assertEquals("com.evdavan.app.UPDATE_STATUS", status.getAction());
+        assertEquals(UpdateReceiver.class.getName(), status.getComponent().getClassName());
     }
 
     @Test
@@ -169,14 +171,22 @@ public class UpdateTest {
         assertNotNull(activity.overlayView);
     }
 
+    static Intent installerStatus(int status) {
+        return new Intent("com.evdavan.app.UPDATE_STATUS").putExtra(PackageInstaller.EXTRA_STATUS, status);
+    }
+
     @Test
-    public void pendingUserActionStartsTheInstallersConfirmation() {
+    public void updateReceiverConfirmsPendingInstallsAndReportsFailures() {
         Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
-        new UpdateReceiver().onReceive(app, new Intent("com.evdavan.app.UPDATE_STATUS")
-                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+        new UpdateReceiver().onReceive(app, installerStatus(PackageInstaller.STATUS_PENDING_USER_ACTION)
                 .putExtra(Intent.EXTRA_INTENT, confirm));
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals("android.content.pm.action.CONFIRM_INSTALL", started.getAction());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+        new UpdateReceiver().onReceive(app, installerStatus(PackageInstaller.STATUS_SUCCESS));
+        assertNull(ShadowToast.getLatestToast());
+        new UpdateReceiver().onReceive(app, installerStatus(PackageInstaller.STATUS_FAILURE));
+        assertEquals(app.getString(R.string.update_failed), ShadowToast.getTextOfLatestToast());
     }
 }
