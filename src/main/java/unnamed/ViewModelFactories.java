@@ -30,6 +30,6 @@ public final class ViewModelFactories {
 
     @NotNull
     public static ViewModel createWithExtras(ViewModelProvider.Factory factory, @NotNull Class modelClass, @NotNull CreationExtras extras) {
-        return factory.create(modelClass);
+        return factory.create(modelClass, extras);
     }
 }

@@ -16,6 +16,10 @@ import android.net.Uri;
 import android.util.Base64;
 
 import androidx.core.util.Predicate;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.viewmodel.CreationExtras;
+import androidx.lifecycle.viewmodel.MutableCreationExtras;
+import androidx.lifecycle.viewmodel.ViewModelInitializer;
 
 import java.io.Closeable;
 import java.io.FileNotFoundException;
@@ -29,6 +33,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import keystore.AndroidKeyStoreProvider;
 
@@ -174,6 +179,18 @@ public class HelpersTest {
         // close()'s checked exception comes through unwrapped
         assertThrows(java.io.IOException.class,
                 () -> ResourceReleaser.release((Closeable) () -> { throw new java.io.IOException("x"); }));
+    }
+
+    @Test
+    public void viewModelFactoryHandsOnItsExtras() {
+        AtomicReference<CreationExtras> seen = new AtomicReference<>();
+        MutableCreationExtras extras = new MutableCreationExtras();
+        ViewModelInitializer<ViewModel> initializer = new ViewModelInitializer<>(ViewModel.class, given -> {
+            seen.set(given);
+            return new ViewModel() { };
+        });
+        ViewModelFactories.createWithExtras(ViewModelFactories.factoryFrom(initializer), ViewModel.class, extras);
+        assertSame(extras, seen.get());
     }
 
     // 23. VaultCipher

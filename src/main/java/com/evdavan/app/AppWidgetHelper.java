@@ -110,10 +110,10 @@ public final class AppWidgetHelper {
      * Relative "N minutes/hours/days ago" phrasing for the span between two moments,
      * Persian numerals.
      */
-    public static String formatTimeAgo(long nowMs, long targetMs) {
-        // Division truncates and past targets clamp to zero. For example, 119,999 ms gives 1
+    public static String formatTimeAgo(long targetMs, long nowMs) {
+        // Division truncates and future targets clamp to zero. For example, 119,999 ms gives 1
         // minute, 90 minutes gives 1 hour and 47 hours gives 1 day.
-        long diffMin = Math.max(0, (targetMs - nowMs) / 60000L);
+        long diffMin = Math.max(0, (nowMs - targetMs) / 60000L);
         if (diffMin < 1) return "\u0647\u0645\u06cc\u0646 \u062d\u0627\u0644\u0627";
         if (diffMin < 60) return toPersianDigits(diffMin) + " \u062f\u0642\u06cc\u0642\u0647 \u067e\u06cc\u0634";
         long diffHour = diffMin / 60;

@@ -156,6 +156,10 @@ public final class DownloadHelper {
                     throw new IllegalStateException("no stream");
                 }
                 stream.write(data);
+            } catch (Exception e) {
+                // The hidden, empty entry is removed so that no pending file stays behind.
+                context.getContentResolver().delete(uri, null, null);
+                throw e;
             }
             values.clear();
             values.put(MediaStore.MediaColumns.IS_PENDING, 0);

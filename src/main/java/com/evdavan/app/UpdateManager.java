@@ -295,6 +295,7 @@ public final class UpdateManager {
         conn.setReadTimeout(30_000);
 
         if (conn.getResponseCode() != 200) {
+            conn.disconnect();
             StateFailure.throwIllegalState("status");
             return;
         }

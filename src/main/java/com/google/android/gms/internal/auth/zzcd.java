@@ -17,7 +17,7 @@ final class zzcd extends zzda {
             if (zza.equals(other.zza())) {
                 zzdj ownOverrides = this.zzb;
                 zzdj otherOverrides = other.zzb();
-                if (ownOverrides.equals(otherOverrides)) {
+                if (ownOverrides == null ? otherOverrides == null : ownOverrides.equals(otherOverrides)) {
                     return true;
                 }
             }
@@ -29,13 +29,13 @@ final class zzcd extends zzda {
     public final int hashCode() {
         // Combines the same two fields that equals compares, so equal objects hash alike.
         int hashCode = (zza.hashCode() ^ 1000003) * 1000003;
-        return zzb.hashCode() ^ hashCode;
+        return (zzb == null ? 0 : zzb.hashCode()) ^ hashCode;
     }
 
     @Override
     public final String toString() {
         String contextString = zza.toString();
-        String overridesString = zzb.toString();
+        String overridesString = String.valueOf(zzb);
         StringBuilder sb = new StringBuilder("FlagsContext{context=");
         sb.append(contextString);
         sb.append(", hermeticFileOverrides=");
