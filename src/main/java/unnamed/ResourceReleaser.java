@@ -32,7 +32,7 @@ public final class ResourceReleaser {
             } else if (o instanceof ContentProviderClient contentProviderClient) {
                 contentProviderClient.release();
             } else {
-                ArgumentThrower2.throwIllegalArgument(o);
+                MessagelessArgumentThrower.throwIllegalArgument(o);
             }
         } catch (Throwable t) {
             // Checked exceptions from close() or release() propagate unchanged rather than

@@ -105,7 +105,7 @@ public class HelpersTest {
         assertTrue(new ComponentSanitizerPredicate("com.evdavan.app").test(component));
         assertFalse(new ComponentSanitizerPredicate("com.other").test(component));
         assertTrue(new ComponentAllowedPredicate().test(component));
-        assertFalse(new ComponentSanitizerPredicate2().test(component));
+        assertFalse(new NoComponentPredicate().test(component));
 
         Predicate<Object> uris = new ClassSanitizerPredicate(Uri.class, new UriSanitizerPredicate("com.evdavan.app.files"));
         assertTrue(uris.test(files));
@@ -117,7 +117,7 @@ public class HelpersTest {
         assertFalse(new StringSanitizerPredicate().test("android.intent.action.VIEW"));
         assertFalse(new StringPredicate().test("a"));
         assertFalse(new StringPredicateB().test(null));
-        assertFalse(new UriSanitizerPredicate2().test(files));
+        assertFalse(new NoUriPredicate().test(files));
         assertFalse(new UriValidPredicate().test(files));
     }
 
@@ -131,7 +131,7 @@ public class HelpersTest {
     @Test
     public void throwHelpersBuildTheirMessages() {
         expect(IllegalArgumentException.class, "bad", () -> ArgumentThrower.throwInvalidArgument("bad"));
-        expect(IllegalArgumentException.class, null, () -> ArgumentThrower2.throwIllegalArgument("x"));
+        expect(IllegalArgumentException.class, null, () -> MessagelessArgumentThrower.throwIllegalArgument("x"));
         expect(IllegalArgumentException.class, "m1v2!", () -> FormattedThrower.throwFormatted("m", 1, "v", 2, '!'));
         expect(IllegalArgumentException.class, "i3.", () -> IndexedArgumentThrower.throwInvalidArgument("i", 3));
         expect(IllegalArgumentException.class, "v-4", () -> IntArgumentThrower.throwInvalidArgument("v", -4));

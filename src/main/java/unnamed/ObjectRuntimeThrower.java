@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class RuntimeThrower2 {
+public final class ObjectRuntimeThrower {
 
     public static void throwRuntime(String message, Object o, Throwable th) {
         // th is kept as the cause; o is appended to message.

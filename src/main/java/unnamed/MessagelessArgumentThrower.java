@@ -1,7 +1,7 @@
 package unnamed;
 
 /** Throws IllegalArgumentException. */
-public final class ArgumentThrower2 {
+public final class MessagelessArgumentThrower {
 
     public static void throwIllegalArgument(Object o) {
         // The argument is ignored; the exception carries no message.

@@ -7,7 +7,7 @@ import androidx.core.util.Predicate;
 /**
  * Stateless predicate that allows no URI.
  */
-public final class UriSanitizerPredicate2 implements Predicate<Uri> {
+public final class NoUriPredicate implements Predicate<Uri> {
 
     @Override
     public boolean test(Uri pUri) {

@@ -7,7 +7,7 @@ import androidx.core.util.Predicate;
 /**
  * Stateless predicate that allows no component.
  */
-public final class ComponentSanitizerPredicate2 implements Predicate<ComponentName> {
+public final class NoComponentPredicate implements Predicate<ComponentName> {
 
     @Override
     public boolean test(ComponentName pComponentName) {
