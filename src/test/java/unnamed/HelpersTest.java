@@ -97,7 +97,7 @@ public class HelpersTest {
         assertTrue(new UriSanitizerPredicate("com.evdavan.app.files").test(files));
         assertFalse(new UriSanitizerPredicate("com.evdavan.app").test(files));
         assertTrue(new UriHostPredicate("com.evdavan.app.files").test(files));
-        assertFalse(new UriMatchPredicate2("evil").test(files));
+        assertFalse(new UriHostPredicate("evil").test(files));
         assertTrue(new UriSanitizerStringPredicate("com.evdavan.app.files").test(files));
         assertThrows(ClassCastException.class, () -> new UriHostPredicate("a").test("content://a"));
 
@@ -116,7 +116,7 @@ public class HelpersTest {
         assertFalse(new ExtraNamePredicate().test("android.intent.extra.TEXT"));
         assertFalse(new StringSanitizerPredicate().test("android.intent.action.VIEW"));
         assertFalse(new StringPredicate().test("a"));
-        assertFalse(new StringPredicateB().test(null));
+        assertFalse(new StringPredicate().test(null));
         assertFalse(new NoUriPredicate().test(files));
         assertFalse(new UriValidPredicate().test(files));
     }

@@ -1,9 +1,0 @@
-package unnamed;
-
-public final class NoOpHelperTwo {
-    /**
-     * Has no body, so calls have no effect.
-     */
-    public static void noOp() {
-    }
-}
