@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
-    static final Predicate<Object> TRUE = new NullCheckPredicate();
+    static final Predicate<Object> TRUE = new AllowAllPredicate();
     static final Predicate<Object> FALSE = new ObjectSanitizerPredicate();
 
     // 21. Predicates and their combinators

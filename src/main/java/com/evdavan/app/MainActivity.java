@@ -145,7 +145,7 @@ public final class MainActivity extends Activity {
 
     public FrameLayout rootLayout;
     public WebView webView;
-    public FileChooserLauncher activityResultHelper;
+    public FileChooserLauncher fileChooser;
     public View splashView;
     public View offlineView;
     public View overlayView;
@@ -199,7 +199,7 @@ public final class MainActivity extends Activity {
                 FrameLayout.LayoutParams.MATCH_PARENT));
         // If the page never commits or signals ready, the splash still goes away after 12 seconds.
         mainHandler.postDelayed(SPLASH_TIMEOUT, SPLASH_TIMEOUT_MS);
-        activityResultHelper = new FileChooserLauncher(this);
+        fileChooser = new FileChooserLauncher(this);
         registerBackCallback();
         final Intent intent = getIntent();
         // Create the WebView after the first frame so the splash shows right away
@@ -378,7 +378,7 @@ public final class MainActivity extends Activity {
                     final WebView view,
                     final ValueCallback<Uri[]> filePathCallback,
                     final FileChooserParams params) {
-                return activityResultHelper.onShowFileChooser(filePathCallback, params);
+                return fileChooser.onShowFileChooser(filePathCallback, params);
             }
         });
 
@@ -1237,8 +1237,8 @@ public final class MainActivity extends Activity {
             return;
         }
         if (requestCode == 7101) {
-            if (activityResultHelper != null) {
-                activityResultHelper.handleActivityResult(resultCode, data);
+            if (fileChooser != null) {
+                fileChooser.handleActivityResult(resultCode, data);
             }
         }
     }
@@ -1452,8 +1452,8 @@ public final class MainActivity extends Activity {
         // Drops the splash timeout and any queued JavaScript posts before the WebView is
         // destroyed.
         mainHandler.removeCallbacksAndMessages(null);
-        if (activityResultHelper != null) {
-            activityResultHelper.cancelPendingCallback();
+        if (fileChooser != null) {
+            fileChooser.cancelPendingCallback();
         }
         if (webView != null) {
             webView.destroy();

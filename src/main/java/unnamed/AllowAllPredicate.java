@@ -3,7 +3,7 @@ package unnamed;
 import androidx.core.util.Predicate;
 
 /** Allows any object. */
-public final class NullCheckPredicate implements Predicate {
+public final class AllowAllPredicate implements Predicate {
     @Override
     public final boolean test(Object o) {
         // Accepts any object, null included, with no cast.
