@@ -1232,11 +1232,11 @@ public final class MainActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         // Result codes are routed to UnlockGate or to the file chooser helper. Other request codes
         // are ignored.
-        if (requestCode == 4101) {
+        if (requestCode == UnlockGate.REQUEST_CODE) {
             UnlockGate.onUnlockResult(resultCode);
             return;
         }
-        if (requestCode == 7101) {
+        if (requestCode == FileChooserLauncher.REQUEST_CODE_FILE_CHOOSER) {
             if (fileChooser != null) {
                 fileChooser.handleActivityResult(resultCode, data);
             }
@@ -1525,7 +1525,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    public static final int VIBRATE_PRIMITIVE_ID = 8; // VibrationEffect.Composition.PRIMITIVE_LOW_TICK
+    public static final int VIBRATE_PRIMITIVE_ID = VibrationEffect.Composition.PRIMITIVE_LOW_TICK;
 
     public static VibrationEffect buildVibrationEffect(final Vibrator vibrator, final int pulses) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
