@@ -5,10 +5,9 @@ public final class IndexedArgumentThrower {
      * Always throws; the index is followed by a period.
      */
     public static void throwInvalidArgument(String message, int index) {
-        final var expandedMessage = new StringBuilder(message)
+        throw new IllegalArgumentException(new StringBuilder(message)
                 .append(index)
                 .append('.')
-                .toString();
-        throw new IllegalArgumentException(expandedMessage);
+                .toString());
     }
 }

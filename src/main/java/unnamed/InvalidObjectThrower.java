@@ -7,10 +7,9 @@ public final class InvalidObjectThrower {
      * Always throws this checked exception; the index is followed by a period.
      */
     public static void throwInvalidObject(String message, int index) throws InvalidObjectException {
-        final var expandedMessage = new StringBuilder(message)
+        throw new InvalidObjectException(new StringBuilder(message)
                 .append(index)
                 .append('.')
-                .toString();
-        throw new InvalidObjectException(expandedMessage);
+                .toString());
     }
 }

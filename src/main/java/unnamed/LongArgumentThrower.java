@@ -5,10 +5,9 @@ public final class LongArgumentThrower {
      * Value and detail are appended back to back, so a null detail shows as "null".
      */
     public static void throwInvalidArgument(String message, long value, Object detail) {
-        final var expandedMessage = new StringBuilder(message)
+        throw new IllegalArgumentException(new StringBuilder(message)
                 .append(value)
                 .append(detail)
-                .toString();
-        throw new IllegalArgumentException(expandedMessage.toString());
+                .toString());
     }
 }

@@ -5,10 +5,9 @@ public final class ObjectArgumentThrower {
      * Index and value are appended with no separators between them.
      */
     public static void throwInvalidArgument(String message, int index, Object value) {
-        final var expandedMessage = new StringBuilder(message)
+        throw new IllegalArgumentException(new StringBuilder(message)
                 .append(index)
                 .append(value)
-                .toString();
-        throw new IllegalArgumentException(expandedMessage);
+                .toString());
     }
 }
