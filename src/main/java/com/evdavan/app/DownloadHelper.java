@@ -20,8 +20,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-import unnamed.StateFailure;
-
 /**
  * Hands web-page downloads to the system: DownloadManager for URLs, and a script
  * bridge for blob: and data: links the page builds in memory.
@@ -147,8 +145,7 @@ public final class DownloadHelper {
             Uri uri = context.getContentResolver()
                     .insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
             if (uri == null) {
-                StateFailure.throwIllegalState("no Downloads entry");
-                return null;
+                throw new IllegalStateException("no Downloads entry");
             }
             try (OutputStream stream =
                          context.getContentResolver().openOutputStream(uri)) {
@@ -173,8 +170,7 @@ public final class DownloadHelper {
             dir = new File(context.getFilesDir(), "downloads");
         }
         if (!dir.exists() && !dir.mkdirs()) {
-            StateFailure.throwIllegalState("no folder");
-            return null;
+            throw new IllegalStateException("no folder");
         }
         File file = new File(dir, fileName);
         try (OutputStream stream = new FileOutputStream(file)) {

@@ -29,8 +29,6 @@ import java.util.Arrays;
 
 import org.json.JSONObject;
 
-import unnamed.StateFailure;
-
 /**
  * Sideload updates: checks the server for a newer APK, downloads it, verifies its SHA-256, package name, version and
  * signing key, and hands it to the system package installer.
@@ -296,8 +294,7 @@ public final class UpdateManager {
 
         if (conn.getResponseCode() != 200) {
             conn.disconnect();
-            StateFailure.throwIllegalState("status");
-            return;
+            throw new IllegalStateException("status");
         }
         // -1 when the server sends no length. In that case no progress is reported.
         long total = conn.getContentLength();

@@ -28,7 +28,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.RemoteViewsHelper;
-import unnamed.NoOpHelper;
 
 public final class WidgetUpdater {
 
@@ -48,7 +47,6 @@ public final class WidgetUpdater {
                 for (float[] size : sizes) viewsBySize.put(new SizeF(size[0], size[1]), buildRemoteViews(ctx, size[0], size[1]));
                 if (viewsBySize.size() == 1) views = viewsBySize.values().iterator().next();
                 else {
-                    NoOpHelper.noOp();
                     views = RemoteViewsHelper.createRemoteViews(viewsBySize);
                 }
             } else {

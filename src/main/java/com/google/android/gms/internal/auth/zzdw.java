@@ -1,6 +1,6 @@
 package com.google.android.gms.internal.auth;
 
-import unnamed.EmptyElementFailure;
+import java.util.NoSuchElementException;
 
 final class zzdw extends zzdy {
     final zzef zza;
@@ -27,7 +27,6 @@ final class zzdw extends zzdy {
             this.zzb = position + 1;
             return this.zza.zzb(position);
         }
-        EmptyElementFailure.throwNoSuchElement();
-        return (byte) 0;
+        throw new NoSuchElementException();
     }
 }
