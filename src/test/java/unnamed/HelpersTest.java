@@ -48,7 +48,7 @@ public class HelpersTest {
     static final Predicate<Object> TRUE = new AllowAllPredicate();
     static final Predicate<Object> FALSE = new ObjectSanitizerPredicate();
 
-    // 21. Predicates and their combinators
+    // Predicates and their combinators
 
     @Test
     public void andOrNegateCombine() {
@@ -121,7 +121,7 @@ public class HelpersTest {
         assertFalse(new UriValidPredicate().test(files));
     }
 
-    // 22. Throw helpers, list, executor and resource helpers
+    // Throw helpers, list, executor and resource helpers
 
     static void expect(Class<? extends Throwable> type, String message, ThrowingRunnable call) {
         Throwable thrown = assertThrows(type, call);
@@ -193,7 +193,7 @@ public class HelpersTest {
         assertSame(extras, seen.get());
     }
 
-    // 23. VaultCipher
+    // VaultCipher
 
     @Test
     public void vaultCipherWrapsWithTheDeviceKey() throws Exception {

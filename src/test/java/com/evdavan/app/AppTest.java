@@ -67,7 +67,7 @@ public class AppTest {
         return ((TextView) ((LinearLayout) dialog).getChildAt(0)).getText().toString();
     }
 
-    // 1. Launch
+    // Launch
 
     @Test
     public void launchShowsSplashThenLoadsStartPage() {
@@ -104,7 +104,7 @@ public class AppTest {
                 title(activity.rootLayout.getChildAt(activity.rootLayout.getChildCount() - 1)));
     }
 
-    // 2. Navigation policy
+    // Navigation policy
 
     @Test
     public void navigationPolicy() {
@@ -191,7 +191,7 @@ public class AppTest {
         assertTrue(replies.messages.isEmpty());
     }
 
-    // 17. Haptics, insets, renderer crash
+    // Haptics, insets, renderer crash
 
     @Test
     public void hapticVibratesOneToThreePulses() {
@@ -228,7 +228,7 @@ public class AppTest {
         assertTrue(shadowOf(view).wasDestroyCalled());
     }
 
-    // 4. Downloads
+    // Downloads
 
     @Test
     public void httpsDownloadGoesToDownloadManagerWithCookieAndAgent() {
@@ -262,7 +262,7 @@ public class AppTest {
         assertEquals(app.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
     }
 
-    // 5. Uploads
+    // Uploads
 
     static WebChromeClient.FileChooserParams chooser(int mode) {
         return new WebChromeClient.FileChooserParams() {
@@ -301,7 +301,7 @@ public class AppTest {
         assertNull(answer.get());
     }
 
-    // 6. Microphone
+    // Microphone
 
     static final class Request extends PermissionRequest {
         final String origin;
@@ -397,7 +397,7 @@ public class AppTest {
         assertNotNull(activity.overlayView);
     }
 
-    // 9. Intents while running
+    // Intents while running
 
     @Test
     public void shareAndDeepLinksWhileRunning() {
@@ -413,7 +413,7 @@ public class AppTest {
         assertEquals("/matters", Uri.parse(loadedUrl(activity)).getPath());
     }
 
-    // 16. Launcher icon and shortcuts
+    // Launcher icon and shortcuts
 
     @Test
     public void iconSwitchEnablesOneAliasAndRepublishesShortcuts() {

@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlagsContextTest {
-    // 23. A flags context built without hermetic overrides compares, hashes and prints.
+    // A flags context built without hermetic overrides compares, hashes and prints.
     @Test
     public void contextWithoutOverridesComparesHashesAndPrints() {
         Context app = RuntimeEnvironment.getApplication();
