@@ -160,7 +160,7 @@ public final class MainActivity extends Activity {
     public PermissionRequest pendingPermissionRequest;
     public boolean pageError;
     public boolean notifyPromptShowing;
-    public volatile boolean onDappPage; // written on the UI thread, read from other threads by dispatchPushArrived
+    public volatile boolean onDadrasPage; // written on the UI thread, read from other threads by dispatchPushArrived
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final Set<String> failedUrls = new HashSet<>();
 
@@ -241,13 +241,13 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * May be called off the UI thread, which is why current and onDappPage are volatile. It
+     * May be called off the UI thread, which is why current and onDadrasPage are volatile. It
      * returns false when there is no foreground page of the app to notify. Otherwise it returns
      * true once the event is queued.
      */
     public static boolean dispatchPushArrived() {
         final MainActivity activity = current;
-        if (activity == null || activity.isFinishing() || !activity.onDappPage) return false;
+        if (activity == null || activity.isFinishing() || !activity.onDadrasPage) return false;
         if (activity.webView == null) return false;
         activity.mainHandler.post(() -> {
             final WebView view = activity.webView;
@@ -306,7 +306,7 @@ public final class MainActivity extends Activity {
                 CookieManager.getInstance().flush();
                 // Only a committed page of the app's own https host with no main-frame error
                 // counts. onPageStarted resets this to false for every navigation.
-                onDappPage = !pageError && isDadrasUrl(url);
+                onDadrasPage = !pageError && isDadrasUrl(url);
                 if (pageError) return;
                 dismissOfflineView();
                 pendingUrl = url;
@@ -323,7 +323,7 @@ public final class MainActivity extends Activity {
             @Override
             public void onPageStarted(final WebView view, final String url, final Bitmap favicon) {
                 pageError = false;
-                onDappPage = false;
+                onDadrasPage = false;
             }
 
             @Override
